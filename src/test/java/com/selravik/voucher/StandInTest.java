@@ -1,0 +1,56 @@
+package com.selravik.voucher;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import org.bukkit.Server;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the stand-in server with the plug-in from the test class path, as the start command
+ * does, and runs console lines through it.
+ */
+abstract class StandInTest {
+
+    @TempDir
+    File folder;
+    final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    Server server;
+    PremiumVoucher plugin;
+
+    @BeforeEach
+    void startServer() throws Exception {
+        start(true);
+    }
+
+    void start(boolean economy) throws Exception {
+        server = new Server(new File(folder, "plugins"), new PrintStream(output, true, StandardCharsets.UTF_8), economy);
+        ClassLoader loader = getClass().getClassLoader();
+        plugin = (PremiumVoucher) server.loadPlugin(loader.getResource("plugin.yml"), loader);
+        server.enablePlugins();
+    }
+
+    @AfterEach
+    void stopServer() {
+        server.stop();
+    }
+
+    File dataFile(String name) {
+        return new File(folder, "plugins/PremiumVoucher/" + name);
+    }
+
+    /**
+     * Runs the lines and returns what the server printed meanwhile.
+     */
+    String run(String... lines) {
+        output.reset();
+        for (String line : lines) {
+            server.console(line);
+        }
+        return output.toString(StandardCharsets.UTF_8);
+    }
+}
