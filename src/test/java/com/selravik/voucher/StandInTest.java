@@ -4,6 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.bukkit.Server;
 import org.junit.jupiter.api.AfterEach;
@@ -41,6 +44,16 @@ abstract class StandInTest {
 
     File dataFile(String name) {
         return new File(folder, "plugins/PremiumVoucher/" + name);
+    }
+
+    /**
+     * The first column of the first row of a query on vouchers.db.
+     */
+    String query(String sql) throws SQLException {
+        try (Statement statement = plugin.getDatabaseManager().getConnection().createStatement();
+                ResultSet rows = statement.executeQuery(sql)) {
+            return rows.next() ? rows.getString(1) : null;
+        }
     }
 
     /**

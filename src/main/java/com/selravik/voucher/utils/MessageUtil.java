@@ -35,8 +35,12 @@ public class MessageUtil {
         return colorize(message);
     }
 
+    /**
+     * Text that callers have already colorized holds section signs, which no key does, so it is sent
+     * as it is.
+     */
     public void sendMessage(CommandSender sender, String key) {
-        String message = getMessage(key);
+        String message = key.indexOf('§') >= 0 ? key : getMessage(key);
         if (!message.isEmpty()) {
             sender.sendMessage(addPrefix(message));
         }
@@ -79,7 +83,7 @@ public class MessageUtil {
     }
 
     public void sendRawMessage(CommandSender sender, String message) {
-        sender.sendMessage(getMessage(message));
+        sender.sendMessage(colorize(message));
     }
 
     public void sendMessageWithoutPrefix(CommandSender sender, String key) {
