@@ -84,16 +84,16 @@ public class VoucherGUI implements Listener {
     public void openVoucherList(Player player) {
         Map<String, Voucher> vouchers = plugin.getVoucherManager().getAllVouchers();
         
-        // One row beyond whole rows, at least one row, at most six. For example, 20 vouchers give
-        // (2 + 1) * 9 = 27 slots.
-        int size = Math.max(9, (vouchers.size() / 9 + 1) * 9);
+        // Enough rows for every voucher plus the navigation row, at least two rows, at most six. For
+        // example, 20 vouchers give (3 + 1) * 9 = 36 slots.
+        int size = Math.max(18, ((vouchers.size() + 8) / 9 + 1) * 9);
         if (size > 54) size = 54;
         
         Inventory gui = Bukkit.createInventory(null, size, "§6§lVoucher List");
 
         int slot = 0;
         for (Voucher voucher : vouchers.values()) {
-            // The bottom row is kept for navigation. With 27 slots, vouchers fill slots 0 to 17.
+            // The bottom row is kept for navigation. With 36 slots, vouchers fill slots 0 to 26.
             if (slot >= size - 9) break;
             
             // Adds the action hints to the lore of this item only; the voucher item itself is
@@ -119,7 +119,7 @@ public class VoucherGUI implements Listener {
 
         if (size > 9) {
             ItemStack backButton = createGuiItem(Material.ARROW, "§c§lBack", "§7Return to main menu");
-            // Centre of the bottom row; with 27 slots this is slot 22.
+            // Centre of the bottom row; with 36 slots this is slot 31.
             gui.setItem(size - 5, backButton);
         }
 
