@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -129,11 +130,6 @@ public class Server {
             return false;
         }
         return command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
-    }
-
-    public JavaPlugin loadPlugin(File jar) throws Exception {
-        URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, getClass().getClassLoader());
-        return loadPlugin(loader.findResource("plugin.yml"), loader);
     }
 
     /**
@@ -270,8 +266,14 @@ public class Server {
     public static void main(String[] args) throws Exception {
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
         Server server = new Server(new File("plugins"), out, !Boolean.getBoolean("standin.noEconomy"));
-        for (String jar : args) {
-            server.loadPlugin(new File(jar));
+        // One loader for every jar, so that a plug-in sees the classes of those it uses.
+        URL[] jars = new URL[args.length];
+        for (int i = 0; i < args.length; i++) {
+            jars[i] = new File(args[i]).toURI().toURL();
+        }
+        URLClassLoader loader = new URLClassLoader(jars, Server.class.getClassLoader());
+        for (URL pluginYml : Collections.list(loader.findResources("plugin.yml"))) {
+            server.loadPlugin(pluginYml, loader);
         }
         server.enablePlugins();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
