@@ -56,6 +56,10 @@ abstract class StandInTest {
         }
     }
 
+    String printed() {
+        return output.toString(StandardCharsets.UTF_8);
+    }
+
     /**
      * Runs the lines and returns what the server printed meanwhile.
      */
@@ -64,6 +68,6 @@ abstract class StandInTest {
         for (String line : lines) {
             server.console(line);
         }
-        return output.toString(StandardCharsets.UTF_8);
+        return printed();
     }
 }
