@@ -6,7 +6,6 @@ import com.selravik.voucher.models.Voucher;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -166,11 +165,11 @@ public class TaskManager {
             String timestamp = dateFormat.format(new Date());
             File backupFile = new File(backupFolder, "vouchers_backup_" + timestamp + ".db");
             
-            // Copy database file
+            // Copy database file. The copy gets its own modification time, which the cleanup
+            // below sorts by; copying the database's time would make every backup tie.
             Files.copy(
                 databaseFile.toPath(), 
-                backupFile.toPath(), 
-                StandardCopyOption.COPY_ATTRIBUTES
+                backupFile.toPath()
             );
             
             // Clean up old backups (keep only N latest)
