@@ -25,6 +25,9 @@ public class YamlConfiguration extends FileConfiguration {
     @SuppressWarnings("unchecked")
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration config = new YamlConfiguration();
+        if (!file.exists()) {
+            return config;
+        }
         try {
             Object loaded = yaml().load(Files.readString(file.toPath(), StandardCharsets.UTF_8));
             if (loaded instanceof Map) {
