@@ -126,6 +126,7 @@ class VoucherAPITest extends StandInTest {
         assertTrue(api.hasCooldown(steve.getUniqueId(), id));
         String out = printed();
         assertTrue(out.contains("[Steve] sound ENTITY_EXPERIENCE_ORB_PICKUP") && out.contains("[Steve] You have successfully redeemed a Money voucher for 100.0!"), out);
+        assertTrue(out.contains("[INFO] [PremiumVoucher] Player Steve redeemed voucher " + id + " (Money: 100.00)"), out);
         assertTrue(steve.getInventory().getItem(0).toString().contains("Uses left: 1/2"));
         assertEquals("redeemed " + id, heard.get(heard.size() - 1));
 

@@ -146,6 +146,7 @@ public class VoucherManager {
             // Record usage
             plugin.getDatabaseManager().recordVoucherUsage(voucherId, player.getUniqueId(), 
                 player.getName(), voucher.getType(), voucher.getAmount());
+            plugin.getMessageUtil().logRedemption(player, voucherId, voucher.getType().getDisplayName(), voucher.getAmount());
             
             // Set cooldown
             long cooldown = plugin.getConfigManager().getVoucherCooldown();
