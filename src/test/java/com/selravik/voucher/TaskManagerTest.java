@@ -1,7 +1,6 @@
 package com.selravik.voucher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selravik.voucher.api.VoucherCreationListener;
@@ -105,8 +104,10 @@ class TaskManagerTest extends StandInTest {
             String kept = plugin.getVoucherManager().createVoucher(VoucherType.EXP, 1, 1, "Admin").getId();
             insertBehindTheCache("FROM_SQL");
 
-            waitFor(() -> !stored(expired) && plugin.getVoucherManager().getAllVouchers().containsKey("FROM_SQL"));
-            assertFalse(plugin.getVoucherManager().getAllVouchers().containsKey(expired));
+            // A reload that read vouchers.db just before the deletion can put the voucher back in
+            // the cache until the next check, so the wait covers both.
+            waitFor(() -> !stored(expired) && !plugin.getVoucherManager().getAllVouchers().containsKey(expired)
+                    && plugin.getVoucherManager().getAllVouchers().containsKey("FROM_SQL"));
             assertTrue(deleted.contains(expired));
             assertTrue(stored(kept));
             waitFor(() -> printed().contains("old cooldown entries"));
