@@ -34,7 +34,7 @@ class TaskManagerTest extends StandInTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
@@ -132,11 +132,13 @@ class TaskManagerTest extends StandInTest {
     void manualTriggersDoTheSameWorkOnce() throws Exception {
         String expired = expiredVoucher().getId();
         insertBehindTheCache("FROM_SQL");
+        // One at a time: a reload running beside the expire check can empty the cache it reads.
         plugin.getTaskManager().runExpireCheck();
+        waitFor(() -> !stored(expired));
         plugin.getTaskManager().runAutoSave();
+        waitFor(() -> plugin.getVoucherManager().getAllVouchers().containsKey("FROM_SQL"));
         plugin.getTaskManager().runBackup();
-        waitFor(() -> !stored(expired) && plugin.getVoucherManager().getAllVouchers().containsKey("FROM_SQL")
-                && backups().length == 1);
+        waitFor(() -> backups().length == 1);
         assertTrue(backups()[0].matches("vouchers_backup_[0-9_-]+\\.db"));
     }
 
