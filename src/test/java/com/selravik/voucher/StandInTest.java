@@ -4,9 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import org.bukkit.Server;
 import org.junit.jupiter.api.AfterEach;
@@ -47,12 +47,16 @@ abstract class StandInTest {
     }
 
     /**
-     * The first column of the first row of a query on vouchers.db.
+     * The first column of the first row of a query on vouchers.db, with its ? parameters.
      */
-    String query(String sql) throws SQLException {
-        try (Statement statement = plugin.getDatabaseManager().getConnection().createStatement();
-                ResultSet rows = statement.executeQuery(sql)) {
-            return rows.next() ? rows.getString(1) : null;
+    String query(String sql, Object... parameters) throws SQLException {
+        try (PreparedStatement statement = plugin.getDatabaseManager().getConnection().prepareStatement(sql)) {
+            for (int i = 0; i < parameters.length; i++) {
+                statement.setObject(i + 1, parameters[i]);
+            }
+            try (ResultSet rows = statement.executeQuery()) {
+                return rows.next() ? rows.getString(1) : null;
+            }
         }
     }
 

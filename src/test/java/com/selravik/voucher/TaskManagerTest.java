@@ -10,6 +10,7 @@ import com.selravik.voucher.models.VoucherType;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,7 +43,7 @@ class TaskManagerTest extends StandInTest {
 
     private boolean stored(String id) {
         try {
-            return query("SELECT id FROM vouchers WHERE id = '" + id + "'") != null;
+            return query("SELECT id FROM vouchers WHERE id = ?", id) != null;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -56,9 +57,12 @@ class TaskManagerTest extends StandInTest {
     }
 
     private void insertBehindTheCache(String id) throws Exception {
-        plugin.getDatabaseManager().getConnection().createStatement().execute(
+        try (PreparedStatement insert = plugin.getDatabaseManager().getConnection().prepareStatement(
                 "INSERT INTO vouchers (id, type, amount, max_uses, display_name, material, creator, created_at) "
-                        + "VALUES ('" + id + "', 'EXP', 2, 1, 'x', 'PAPER', 'sql', 1)");
+                        + "VALUES (?, 'EXP', 2, 1, 'x', 'PAPER', 'sql', 1)")) {
+            insert.setString(1, id);
+            insert.execute();
+        }
         plugin.getDatabaseManager().setCooldown(UUID.randomUUID(), id, 1000);
     }
 

@@ -91,13 +91,13 @@ class VoucherAPITest extends StandInTest {
         Voucher plain = api.createVoucher(VoucherType.MONEY, 50, 2, "Caller");
         Voucher custom = api.createCustomVoucher("§bGift", List.of("§7For you"), Material.BOOK, VoucherType.EXP, 4, 1, "Caller");
         assertSame(plain, api.getVoucher(plain.getId()));
-        assertEquals("BOOK|§bGift|§7For you", query("SELECT material || '|' || display_name || '|' || lore FROM vouchers WHERE id = '" + custom.getId() + "'"));
+        assertEquals("BOOK|§bGift|§7For you", query("SELECT material || '|' || display_name || '|' || lore FROM vouchers WHERE id = ?", custom.getId()));
         assertEquals(List.of("created " + plain.getId() + " by Caller"), heard);
 
         assertTrue(api.deleteVoucher(plain.getId()));
         assertFalse(api.deleteVoucher(plain.getId()));
         assertEquals("deleted " + plain.getId(), heard.get(1));
-        assertNull(query("SELECT id FROM vouchers WHERE id = '" + plain.getId() + "'"));
+        assertNull(query("SELECT id FROM vouchers WHERE id = ?", plain.getId()));
         assertEquals(List.of(custom.getId()), List.copyOf(api.getAllVouchers().keySet()));
     }
 
@@ -121,8 +121,8 @@ class VoucherAPITest extends StandInTest {
         output.reset();
         assertTrue(api.redeemVoucher(steve, item));
         assertEquals(100.0, balance());
-        assertEquals("1", query("SELECT current_uses FROM vouchers WHERE id = '" + id + "'"));
-        assertEquals("Steve|MONEY|100.0", query("SELECT player_name || '|' || reward_type || '|' || reward_amount FROM voucher_usage WHERE voucher_id = '" + id + "'"));
+        assertEquals("1", query("SELECT current_uses FROM vouchers WHERE id = ?", id));
+        assertEquals("Steve|MONEY|100.0", query("SELECT player_name || '|' || reward_type || '|' || reward_amount FROM voucher_usage WHERE voucher_id = ?", id));
         assertTrue(api.hasCooldown(steve.getUniqueId(), id));
         String out = printed();
         assertTrue(out.contains("[Steve] sound ENTITY_EXPERIENCE_ORB_PICKUP") && out.contains("[Steve] You have successfully redeemed a Money voucher for 100.0!"), out);

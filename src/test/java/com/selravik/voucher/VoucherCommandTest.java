@@ -136,7 +136,7 @@ class VoucherCommandTest extends StandInTest {
         assertTrue(stats.contains("Total Vouchers: 2") && stats.contains("Total Redeemed: 1") && stats.contains("Money Given: $100.00"), stats);
 
         assertTrue(run("voucher delete " + money.getId()).contains("Voucher " + money.getId() + " has been deleted!"));
-        assertEquals("0", query("SELECT COUNT(*) FROM vouchers WHERE id = '" + money.getId() + "'"));
+        assertEquals("0", query("SELECT COUNT(*) FROM vouchers WHERE id = ?", money.getId()));
         assertFalse(run("voucher list").contains(money.getId()));
         assertTrue(run("voucher delete " + money.getId()).contains("not found!"));
     }

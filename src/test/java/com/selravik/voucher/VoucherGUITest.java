@@ -84,7 +84,7 @@ class VoucherGUITest extends StandInTest {
         assertTrue(run("click Steve 0 shift").contains("[Steve] Edit feature coming soon!"));
         String out = run("click Steve 0 right");
         assertTrue(out.contains("[Steve] Voucher deleted!") && out.contains("[Steve] opened \"Voucher List\""), out);
-        assertEquals("0", query("SELECT COUNT(*) FROM vouchers WHERE id = '" + first + "'"));
+        assertEquals("0", query("SELECT COUNT(*) FROM vouchers WHERE id = ?", first));
         assertFalse(run("view Steve").contains(first));
         assertTrue(run("click Steve 13").contains("[Steve] opened \"Premium Voucher Manager\""));
     }
