@@ -23,8 +23,8 @@ class VoucherGUITest extends StandInTest {
     }
 
     private InventoryClickEvent click(Player player, int slot) {
-        InventoryClickEvent event = new InventoryClickEvent(player, slot,
-                player.getOpenInventory() == null ? null : player.getOpenInventory().getItem(slot), "left");
+        InventoryClickEvent event = new InventoryClickEvent(player,
+                player.getOpenInventory() == null ? player.getInventory() : player.getOpenInventory(), slot, "left");
         Bukkit.getPluginManager().callEvent(event);
         return event;
     }

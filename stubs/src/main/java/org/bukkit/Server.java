@@ -222,10 +222,11 @@ public class Server {
                     print("[" + player.getName() + "] tab " + offered);
                 }
                 case "click" -> {
-                    Inventory inventory = player.getOpenInventory() != null ? player.getOpenInventory() : player.getInventory();
+                    // Raw slots, as in Bukkit: the player's own slots follow those of the open inventory.
+                    int size = player.getOpenInventory() == null ? 0 : player.getOpenInventory().getSize();
                     int slot = Integer.parseInt(words[2]);
-                    pluginManager.callEvent(new InventoryClickEvent(player, slot, inventory.getItem(slot),
-                            words.length > 3 ? words[3] : "left"));
+                    pluginManager.callEvent(new InventoryClickEvent(player, slot < size ? player.getOpenInventory()
+                            : player.getInventory(), slot < size ? slot : slot - size, words.length > 3 ? words[3] : "left"));
                 }
                 case "close" -> player.closeInventory();
                 case "view" -> {
