@@ -90,6 +90,20 @@ class VoucherGUITest extends StandInTest {
     }
 
     @Test
+    void clicksInTheOwnInventoryBelowAMenuDoNothing() throws Exception {
+        String id = plugin.getVoucherManager().createVoucher(VoucherType.EXP, 1, 1, "Steve").getId();
+        Player steve = admin();
+        for (int slot = 0; slot < 36; slot++) {
+            steve.getInventory().setItem(slot, plugin.getVoucherManager().getVoucherItem(id));
+        }
+        // Raw slot 37 is the player's slot 10 below the 27-slot Create menu, and 18 their slot 0
+        // below the 18-slot Manage menu.
+        assertEquals("", run("click Steve 10", "click Steve 37", "close Steve", "as Steve voucher gui", "click Steve 13",
+                "click Steve 18 right").replaceAll("\\[Steve\\] (opened|closed) .*\n", ""));
+        assertEquals(id, query("SELECT group_concat(id) FROM vouchers"));
+    }
+
+    @Test
     void statisticsMenuShowsTheDatabaseTotals() {
         plugin.getVoucherManager().createVoucher(VoucherType.MONEY, 10, 1, "Steve");
         plugin.getDatabaseManager().recordVoucherUsage("x", UUID.randomUUID(), "Steve", VoucherType.MONEY, 12.5);

@@ -207,6 +207,8 @@ public class VoucherGUI implements Listener {
         // Cancelled before the empty-slot check, so no click can move items while a tracked menu
         // is open.
         event.setCancelled(true);
+        // Buttons act only in the menu itself, not in the player's own inventory below it.
+        if (!event.getInventory().equals(event.getClickedInventory())) return;
         
         ItemStack clickedItem = event.getCurrentItem();
         if (clickedItem == null || clickedItem.getType() == Material.AIR) return;
