@@ -157,12 +157,16 @@ class VoucherAPITest extends StandInTest {
         assertTrue(out.contains("Voucher with ID " + steve.getUniqueId() + "@world not found!"), out);
 
         run("perm Steve voucher.bypass");
-        voucher.setCommands(List.of("voucher list", "nosuchcommand"));
+        voucher.setCommands(List.of("nosuchcommand"));
         assertFalse(api.redeemVoucher(steve, steve.getInventory().getItem(0)));
         voucher.setCommands(new ArrayList<>());
         assertFalse(api.redeemVoucher(steve, steve.getInventory().getItem(0)));
         assertEquals(1, api.getVoucher(voucher.getId()).getCurrentUses());
         assertEquals(List.of("failed processing-failed", "failed processing-failed"), heard.subList(heard.size() - 2, heard.size()));
+        // A command that ran has rewarded the player, so the use counts though another failed.
+        voucher.setCommands(List.of("voucher list", "nosuchcommand"));
+        assertTrue(api.redeemVoucher(steve, steve.getInventory().getItem(0)));
+        assertEquals("2", query("SELECT current_uses FROM vouchers WHERE id = ?", voucher.getId()));
     }
 
     @Test

@@ -295,7 +295,7 @@ public class VoucherManager {
         // A commands voucher with no commands fails rather than succeeding with nothing done.
         if (commands == null || commands.isEmpty()) return false;
         
-        boolean allSuccess = true;
+        boolean anySuccess = false;
         for (String command : commands) {
             String processedCommand = command
                     .replace("{player}", player.getName())
@@ -303,14 +303,15 @@ public class VoucherManager {
                     .replace("{world}", player.getWorld().getName());
             
             // Commands run as the console with the placeholders filled in. Every command is
-            // dispatched even after one fails, and the result is false if any one did.
+            // dispatched even after one fails, and the result is true if any one succeeded, since
+            // that one has already rewarded the player and the use must be counted.
             boolean success = Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), processedCommand);
             plugin.getMessageUtil().sendDebugMessage("Executed command: " + processedCommand + " (Success: " + success + ")");
             
-            if (!success) allSuccess = false;
+            if (success) anySuccess = true;
         }
         
-        return allSuccess;
+        return anySuccess;
     }
     
     private void playSound(Player player, String soundName) {
