@@ -115,6 +115,19 @@ class VoucherCommandTest extends StandInTest {
     }
 
     @Test
+    void createAndGiveDropTheVoucherWhenTheInventoryIsFull() {
+        String id = plugin.getVoucherManager().createVoucher(VoucherType.EXP, 5, 1, "Admin").getId();
+        run("join Steve", "money Steve 500");
+        for (int slot = 0; slot < 36; slot++) {
+            Bukkit.getPlayer("Steve").getInventory().setItem(slot, new ItemStack(Material.PAPER));
+        }
+        String out = run("as Steve voucher create money 100");
+        assertTrue(out.contains("[world] dropped GOLD_INGOT x1") && out.contains("[Steve] [PremiumVoucher] Your inventory is full! Voucher dropped at your location."), out);
+        out = run("voucher give Steve " + id);
+        assertTrue(out.contains("[world] dropped EXPERIENCE_BOTTLE x1") && out.contains("[Console] [PremiumVoucher] Player's inventory is full! Voucher dropped at their location."), out);
+    }
+
+    @Test
     void listInfoStatsAndDeleteReadTheDatabase() throws Exception {
         assertTrue(run("voucher list").contains("[Console] [PremiumVoucher] No vouchers found!"));
         Voucher money = plugin.getVoucherManager().createVoucher(VoucherType.MONEY, 100, 2, "Steve");

@@ -90,7 +90,7 @@ class VoucherGUITest extends StandInTest {
     }
 
     @Test
-    void clicksInTheOwnInventoryBelowAMenuDoNothing() throws Exception {
+    void clicksInTheOwnInventoryBelowAMenuDoNothingAndAFullOneGetsDrops() throws Exception {
         String id = plugin.getVoucherManager().createVoucher(VoucherType.EXP, 1, 1, "Steve").getId();
         Player steve = admin();
         for (int slot = 0; slot < 36; slot++) {
@@ -101,6 +101,8 @@ class VoucherGUITest extends StandInTest {
         assertEquals("", run("click Steve 10", "click Steve 37", "close Steve", "as Steve voucher gui", "click Steve 13",
                 "click Steve 18 right").replaceAll("\\[Steve\\] (opened|closed) .*\n", ""));
         assertEquals(id, query("SELECT group_concat(id) FROM vouchers"));
+        String out = run("click Steve 0", "as Steve voucher gui", "click Steve 10", "click Steve 10");
+        assertTrue(out.contains("[world] dropped EXPERIENCE_BOTTLE") && out.contains("[world] dropped GOLD_INGOT"), out);
     }
 
     @Test

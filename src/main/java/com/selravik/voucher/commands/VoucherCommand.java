@@ -210,8 +210,13 @@ public class VoucherCommand implements CommandExecutor, TabCompleter {
         if (sender instanceof Player) {
             Player p = (Player) sender;
             ItemStack voucherItem = voucher.toItemStack();
-            p.getInventory().addItem(voucherItem);
-            plugin.getMessageUtil().sendMessage(sender, plugin.getMessageUtil().colorize("&aVoucher has been added to your inventory!"));
+            // What does not fit is dropped at the player, as /vouchergive does, so no paid item is lost.
+            if (!p.getInventory().addItem(voucherItem).isEmpty()) {
+                p.getWorld().dropItemNaturally(p.getLocation(), voucherItem);
+                plugin.getMessageUtil().sendMessage(sender, plugin.getMessageUtil().colorize("&eYour inventory is full! Voucher dropped at your location."));
+            } else {
+                plugin.getMessageUtil().sendMessage(sender, plugin.getMessageUtil().colorize("&aVoucher has been added to your inventory!"));
+            }
         }
 
         return true;
@@ -248,7 +253,10 @@ public class VoucherCommand implements CommandExecutor, TabCompleter {
         }
 
         ItemStack voucherItem = voucher.toItemStack();
-        target.getInventory().addItem(voucherItem);
+        if (!target.getInventory().addItem(voucherItem).isEmpty()) {
+            target.getWorld().dropItemNaturally(target.getLocation(), voucherItem);
+            plugin.getMessageUtil().sendMessage(sender, plugin.getMessageUtil().colorize("&ePlayer's inventory is full! Voucher dropped at their location."));
+        }
 
         plugin.getMessageUtil().sendMessage(sender, "voucher.given", "player", target.getName(), "type",
                 voucher.getType().getDisplayName());

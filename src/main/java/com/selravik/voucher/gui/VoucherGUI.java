@@ -267,8 +267,11 @@ public class VoucherGUI implements Listener {
         if (event.isShiftClick()) {
             player.sendMessage(plugin.getMessageUtil().colorize("§eEdit feature coming soon!"));
         } else if (event.isLeftClick()) {
-            // Gives a clone so the displayed item stays in the menu.
-            player.getInventory().addItem(clickedItem.clone());
+            // Gives a clone so the displayed item stays in the menu; it is dropped when no slot is free.
+            ItemStack copy = clickedItem.clone();
+            if (!player.getInventory().addItem(copy).isEmpty()) {
+                player.getWorld().dropItemNaturally(player.getLocation(), copy);
+            }
             player.sendMessage(plugin.getMessageUtil().colorize("§aVoucher added to your inventory!"));
         } else if (event.isRightClick()) {
             plugin.getVoucherManager().deleteVoucher(voucherId);
@@ -366,7 +369,9 @@ public class VoucherGUI implements Listener {
 
         Voucher voucher = plugin.getVoucherManager().createVoucher(type, amount, uses, player.getName());
         ItemStack voucherItem = voucher.toItemStack();
-        player.getInventory().addItem(voucherItem);
+        if (!player.getInventory().addItem(voucherItem).isEmpty()) {
+            player.getWorld().dropItemNaturally(player.getLocation(), voucherItem);
+        }
 
         // Closing fires onInventoryClose, which stops tracking this player.
         player.sendMessage(plugin.getMessageUtil().colorize("§aCreated and gave you a " + type.getDisplayName() + " voucher!"));

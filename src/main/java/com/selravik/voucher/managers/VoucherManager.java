@@ -225,9 +225,11 @@ public class VoucherManager {
                         invItem.setAmount(invItem.getAmount() - 1);
                         inventory.setItem(i, invItem);
                         
-                        // Add the updated voucher item separately
+                        // Add the updated voucher item separately, or drop it when no slot is free
                         ItemStack updatedVoucher = voucher.toItemStack();
-                        inventory.addItem(updatedVoucher);
+                        if (!inventory.addItem(updatedVoucher).isEmpty()) {
+                            player.getWorld().dropItemNaturally(player.getLocation(), updatedVoucher);
+                        }
                     } else {
                         // Replace directly
                         ItemStack updatedVoucher = voucher.toItemStack();
