@@ -106,6 +106,15 @@ class VoucherGUITest extends StandInTest {
     }
 
     @Test
+    void quickExpVoucherWithoutAdminCostsLevels() {
+        run("join Alex", "level Alex 120");
+        plugin.getVoucherGUI().openCreateMenu(Bukkit.getPlayer("Alex"));
+        String out = run("click Alex 13");
+        assertTrue(out.contains("[Alex] [PremiumVoucher] Deducted 110 levels"), out);
+        assertEquals(10, Bukkit.getPlayer("Alex").getLevel());
+    }
+
+    @Test
     void statisticsMenuShowsTheDatabaseTotals() {
         plugin.getVoucherManager().createVoucher(VoucherType.MONEY, 10, 1, "Steve");
         plugin.getDatabaseManager().recordVoucherUsage("x", UUID.randomUUID(), "Steve", VoucherType.MONEY, 12.5);

@@ -3,6 +3,7 @@ package com.selravik.voucher.gui;
 import com.selravik.voucher.PremiumVoucher;
 import com.selravik.voucher.models.Voucher;
 import com.selravik.voucher.models.VoucherType;
+import com.selravik.voucher.utils.EXPUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -346,18 +347,17 @@ public class VoucherGUI implements Listener {
                 }
                 
                 double feePercentage = plugin.getConfigManager().getExpCreationFeePercentage();
-                // Rounded up so a partial point is still charged: 100 with a fee of 0.125 gives
+                // Rounded up so a partial level is still charged: 100 with a fee of 0.125 gives
                 // 112.5, which becomes 113.
-                int totalCost = (int) Math.ceil(amount * (1.0 + feePercentage));
+                int totalCost = (int) Math.ceil(EXPUtils.calculateCostWithFee(amount, feePercentage));
                 
-                // Compared against total experience points, not levels.
-                int currentExp = player.getTotalExperience();
-                if (currentExp < totalCost) {
+                // Charged in levels, which the voucher pays out and the messages name, as
+                // /voucher create does.
+                if (!EXPUtils.takePlayerLevels(player, totalCost)) {
                     plugin.getMessageUtil().sendInsufficientExp(player, totalCost);
                     return;
                 }
                 
-                player.setTotalExperience(currentExp - totalCost);
                 plugin.getMessageUtil().sendExpDeducted(player, totalCost);
                 
             } else if (type == VoucherType.COMMANDS) {

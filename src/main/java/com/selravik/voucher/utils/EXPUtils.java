@@ -1,5 +1,7 @@
 package com.selravik.voucher.utils;
 
+import java.math.BigDecimal;
+
 import org.bukkit.entity.Player;
 
 /**
@@ -100,10 +102,11 @@ public class EXPUtils {
     }
 
     /**
-     * The fee is a fraction: 100 with 0.05 gives 105.
+     * The fee is a fraction: 100 with 0.05 gives 105. Decimal arithmetic keeps 100 with 0.1 at 110,
+     * where doubles give 110.00000000000001, which rounds up to a whole extra level.
      */
     public static double calculateCostWithFee(double baseAmount, double feePercentage) {
-        return baseAmount * (1 + feePercentage);
+        return BigDecimal.valueOf(baseAmount).multiply(BigDecimal.valueOf(1 + feePercentage)).doubleValue();
     }
 
 }
