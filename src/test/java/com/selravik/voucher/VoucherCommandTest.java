@@ -79,6 +79,7 @@ class VoucherCommandTest extends StandInTest {
             { "voucher create money 5", "[Console] [PremiumVoucher] This command can only be used by players!" },
             { "as Steve voucher create gold 5", "[Steve] [PremiumVoucher] Invalid voucher type! Available types: MONEY, EXP, COMMANDS" },
             { "as Steve voucher create money 0", "[Steve] [PremiumVoucher] Amount must be positive!" },
+            { "as Steve voucher create money NaN", "[Steve] [PremiumVoucher] Amount must be positive!" },
             { "as Steve voucher create money abc", "[Steve] [PremiumVoucher] Invalid amount!" },
             { "as Steve voucher create money 5 0", "[Steve] [PremiumVoucher] Uses must be positive!" },
             { "as Steve voucher create money 5 x", "[Steve] [PremiumVoucher] Invalid uses amount!" },
@@ -191,7 +192,7 @@ class VoucherCommandTest extends StandInTest {
         assertTrue(out.contains("[world] dropped GOLD_INGOT x1") && out.contains("near Alex"), out);
         assertTrue(out.contains("[Console] Player's inventory is full! Voucher dropped at their location."), out);
 
-        for (String bad : new String[] { "vouchergive Alex money", "vouchergive Bob money 5", "vouchergive Alex gold 5", "vouchergive Alex money -1", "vouchergive Alex money 5 0" }) {
+        for (String bad : new String[] { "vouchergive Alex money", "vouchergive Bob money 5", "vouchergive Alex gold 5", "vouchergive Alex money -1", "vouchergive Alex money NaN", "vouchergive Alex money 5 0" }) {
             assertTrue(run(bad).contains("[Console] /vouchergive <player> <type> <amount> [uses]"), bad);
         }
         assertEquals("3", query("SELECT COUNT(*) FROM vouchers"));

@@ -108,8 +108,8 @@ public class VoucherCommand implements CommandExecutor, TabCompleter {
         double amount;
         try {
             amount = Double.parseDouble(args[2]);
-            // Zero and negative amounts are refused before any charge is made.
-            if (amount <= 0) {
+            // Zero, negative and NaN amounts are refused before any charge is made.
+            if (!(amount > 0)) {
                 plugin.getMessageUtil().sendMessage(sender, plugin.getMessageUtil().colorize("&cAmount must be positive!"));
                 return true;
             }

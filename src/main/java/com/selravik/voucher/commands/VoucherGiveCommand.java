@@ -63,8 +63,8 @@ public class VoucherGiveCommand implements CommandExecutor, TabCompleter {
         double amount;
         try {
             amount = Double.parseDouble(args[2]);
-            // Zero and negative amounts are rejected here, before any voucher is created.
-            if (amount <= 0) {
+            // Zero, negative and NaN amounts are rejected here, before any voucher is created.
+            if (!(amount > 0)) {
                 sender.sendMessage(plugin.getMessageUtil().colorize("&cAmount must be positive!"));
                 return false;
             }
