@@ -122,7 +122,8 @@ public class VoucherCommand implements CommandExecutor, TabCompleter {
         int uses = 1;
         if (args.length > 3) {
             try {
-                uses = Integer.parseInt(args[3]);
+                // "unlimited", which tab completion offers, stands for the largest count.
+                uses = "unlimited".equalsIgnoreCase(args[3]) ? Integer.MAX_VALUE : Integer.parseInt(args[3]);
                 if (uses <= 0) {
                     plugin.getMessageUtil().sendMessage(sender, plugin.getMessageUtil().colorize("&cUses must be positive!"));
                     return true;

@@ -78,7 +78,8 @@ public class VoucherGiveCommand implements CommandExecutor, TabCompleter {
         // Any argument past args[3] is ignored.
         if (args.length > 3) {
             try {
-                uses = Integer.parseInt(args[3]);
+                // "unlimited", which tab completion offers, stands for the largest count.
+                uses = "unlimited".equalsIgnoreCase(args[3]) ? Integer.MAX_VALUE : Integer.parseInt(args[3]);
                 if (uses <= 0) {
                     sender.sendMessage(plugin.getMessageUtil().colorize("&cUses must be positive!"));
                     return false;
