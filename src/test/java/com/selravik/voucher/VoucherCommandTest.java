@@ -39,6 +39,9 @@ class VoucherCommandTest extends StandInTest {
             assertTrue(out.contains("[Steve] /voucher create <type> <amount> [uses] - Create a voucher"), out);
             assertTrue(out.contains("[Steve] - Command vouchers: Admin only"), out);
         }
+        output.reset();
+        plugin.getMessageUtil().sendRawMessage(Bukkit.getPlayer("Steve"), "&aReady text");
+        assertEquals("[Steve] Ready text", printed().trim());
     }
 
     @Test
