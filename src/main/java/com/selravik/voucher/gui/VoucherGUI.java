@@ -368,10 +368,8 @@ public class VoucherGUI implements Listener {
         }
 
         Voucher voucher = plugin.getVoucherManager().createVoucher(type, amount, uses, player.getName());
-        ItemStack voucherItem = voucher.toItemStack();
-        if (!player.getInventory().addItem(voucherItem).isEmpty()) {
-            player.getWorld().dropItemNaturally(player.getLocation(), voucherItem);
-        }
+        // Adds the item, or drops it at the player when no slot is free.
+        plugin.getVoucherAPI().giveVoucher(player, voucher);
 
         // Closing fires onInventoryClose, which stops tracking this player.
         player.sendMessage(plugin.getMessageUtil().colorize("§aCreated and gave you a " + type.getDisplayName() + " voucher!"));
