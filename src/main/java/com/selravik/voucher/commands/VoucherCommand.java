@@ -209,11 +209,10 @@ public class VoucherCommand implements CommandExecutor, TabCompleter {
         plugin.getMessageUtil().sendMessage(sender, "voucher.created", "id", voucher.getId());
 
         if (sender instanceof Player) {
-            Player p = (Player) sender;
             ItemStack voucherItem = voucher.toItemStack();
             // What does not fit is dropped at the player, as /vouchergive does, so no paid item is lost.
-            if (!p.getInventory().addItem(voucherItem).isEmpty()) {
-                p.getWorld().dropItemNaturally(p.getLocation(), voucherItem);
+            if (!player.getInventory().addItem(voucherItem).isEmpty()) {
+                player.getWorld().dropItemNaturally(player.getLocation(), voucherItem);
                 plugin.getMessageUtil().sendMessage(sender, plugin.getMessageUtil().colorize("&eYour inventory is full! Voucher dropped at your location."));
             } else {
                 plugin.getMessageUtil().sendMessage(sender, plugin.getMessageUtil().colorize("&aVoucher has been added to your inventory!"));
