@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
@@ -107,10 +106,7 @@ public class TaskManager {
         
         // This iterates the copy from getAllVouchers, so deleteVoucher removing cache entries does
         // not disturb the loop. Each removal also fires a deleted event.
-        for (Iterator<Map.Entry<String, Voucher>> iterator = vouchers.entrySet().iterator(); iterator.hasNext();) {
-            Map.Entry<String, Voucher> entry = iterator.next();
-            Voucher voucher = entry.getValue();
-            
+        for (Voucher voucher : vouchers.values()) {
             if (voucher.isExpired()) {
                 plugin.getVoucherManager().deleteVoucher(voucher.getId());
                 expiredCount++;
