@@ -173,13 +173,13 @@ public class VoucherGUI implements Listener {
         // These two stats are cast to Double, while the counts above fall back to 0 through
         // getOrDefault.
         Double moneyGivenObj = (Double) stats.get("total_money_given");
-        double moneyGiven = (moneyGivenObj != null ? moneyGivenObj.doubleValue() : 0.0);
+        double moneyGiven = moneyGivenObj != null ? moneyGivenObj : 0.0;
         ItemStack moneyItem = createGuiItem(Material.GOLD_INGOT, "§6§lMoney Given", 
             "§7Amount: §f" + String.format("%.2f", moneyGiven));
         gui.setItem(14, moneyItem);
 
         Double expGivenObj = (Double) stats.get("total_exp_given");
-        double expGiven = (expGivenObj != null ? expGivenObj.doubleValue() : 0.0);
+        double expGiven = expGivenObj != null ? expGivenObj : 0.0;
         ItemStack expItem = createGuiItem(Material.EXPERIENCE_BOTTLE, "§b§lEXP Given", 
             "§7Amount: §f" + String.format("%.0f", expGiven));
         gui.setItem(16, expItem);

@@ -119,7 +119,7 @@ public class MessageUtil {
         // total_money_given must be stored as a Double. The 0.0 default keeps the cast valid when
         // the entry is absent.
         sendMessage(sender, "admin.stats-money", "money",
-                formatMoney(((Double) stats.getOrDefault("total_money_given", 0.0))));
+                formatMoney((Double) stats.getOrDefault("total_money_given", 0.0)));
         sendMessage(sender, "admin.stats-exp", "exp",
                 stats.getOrDefault("total_exp_given", 0).toString());
     }
