@@ -89,10 +89,6 @@ public class Player implements CommandSender {
         return totalExperience;
     }
 
-    public void setTotalExperience(int totalExperience) {
-        this.totalExperience = totalExperience;
-    }
-
     public void giveExpLevels(int levels) {
         level = Math.max(0, level + levels);
     }
